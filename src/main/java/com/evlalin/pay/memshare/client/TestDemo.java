@@ -5,7 +5,7 @@ import java.util.Map;
 
 public class TestDemo {
     public static void main(String[] args) throws Exception {
-        StaticConfig.loadConfig("172.25.88.104", 10001, 30000, 2, 5);
+        StaticConfig.loadConfig(System.getProperty("ENPYT_MACHINE_IP", "172.25.88.104"), 10001, 30000, 2, 5);
 
 
         Map<String, String> reqMap = new HashMap<>();

@@ -32,7 +32,7 @@ public class TestThread implements Runnable {
     public static void main(String[] args) {
         try {
             byte[] value = RedisUtil.getBHashMap(table, id);
-            Map<String,String> map = (Map<String, String>) BytesUtils.byteToObject(value);
+            Map<String,String> map = (Map<String, String>) ByteUtil.byteToObject(value);
             System.out.println(map.toString());
         }catch (Exception e){
 
