@@ -1,7 +1,7 @@
 package com.evlalin.pay.memshare.client;
 
+import java.io.DataInputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.HashMap;
 import java.util.Map;
@@ -30,6 +30,7 @@ public class SendHandler {
         SocketConn socket = SocketConnPool.getCommProxy();
         Map<String, String> retMap = new HashMap<String, String>();
         IoBuffer buffer = IoBuffer.allocate(10 * 1024);
+        buffer.setAutoExpand(true);
         try {
             if (null != map && null != socket) {
                 // 获取socket的指定输出输入流
@@ -44,7 +45,7 @@ public class SendHandler {
                 // 发送数据
                 out.write(sendbt);
                 // 获取响应输流
-                InputStream in = socket.getInputStream();
+                DataInputStream in = new DataInputStream(socket.getInputStream());
                 byte[] respflag = new byte[1];
                 in.read(respflag);
                 IoBuffer respBuffer = IoBuffer.allocate(1024);
@@ -52,12 +53,12 @@ public class SendHandler {
                 if (flagbt == 104) {
                     // 4个字节，表示长度信息
                     byte[] lenbt = new byte[4];
-                    in.read(lenbt);
+                    in.readFully(lenbt);
                     respBuffer.put(lenbt);
                     respBuffer.flip();
                     int len = respBuffer.getInt();
                     byte[] contentbt = new byte[len];
-                    in.read(contentbt);
+                    in.readFully(contentbt);
                     // 返回接受的数据
                     Object obj = ByteUtil.byteToObject(contentbt);
                     Map<String, String> respMap = (Map<String, String>) obj;
@@ -65,8 +66,12 @@ public class SendHandler {
                     log.info("ThreadId=" + Thread.currentThread().getId() + ",返回数据为：" + respMap.toString());
                     retMap = respMap;
                 }
-                // 关闭请求数据的链接
-                SocketConnPool.dispose(socket);
+                // 关闭请求数据的链接（响应标识不对或流已结束时关闭，不放回连接池）
+                if (flagbt == 104) {
+                    SocketConnPool.dispose(socket);
+                } else {
+                    SocketConnPool.closeConn(socket);
+                }
             } else if (null == socket) {
                 // 出现异常 ，则等待500ms 然后再继续进行连接
                 Thread.sleep(500l);
@@ -80,23 +85,34 @@ public class SendHandler {
             }
         } catch (IOException e) {
             log.error("连接异常 ：" + e);
+            SocketConnPool.closeConn(socket);
             // 如果连接地址或者端口发生改变的时候需要重新初始化连接池
             Long currentTime = System.currentTimeMillis();
-            synchronized (e) {
+            synchronized (SocketConnPool.class) {
                 if (currentTime > StaticConfig.CONN_INIT_TIME && StaticConfig.INIT_CONN_FLAG == 1) {
                     SocketConnPool.newInstance();
 
                 }
+            }
+            if (times > 20) {
+                // 如果尝试20次都无法完成请求，则抛出异常信息
+                throw new Exception("加密机连接异常...");
             }
             try {
                 times++;
                 retMap = sendHandler(map, times);
             } catch (Exception e1) {
                 log.error(e);
+                throw e1;
             }
 
         } catch (Exception e) {
             log.error("发送数据异常：" + e);
+            if (null == socket) {
+                // 重试次数用尽的异常交给调用方
+                throw e;
+            }
+            SocketConnPool.closeConn(socket);
         }
         return retMap;
     }

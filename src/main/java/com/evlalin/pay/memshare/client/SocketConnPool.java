@@ -1,5 +1,6 @@
 package com.evlalin.pay.memshare.client;
 
+import java.io.IOException;
 import java.util.concurrent.ConcurrentLinkedQueue;
 import java.util.concurrent.atomic.AtomicInteger;
 
@@ -14,7 +15,7 @@ public class SocketConnPool {
     //唯一实例
     private static SocketConnPool connPool;
     //空闲连接队列
-    public static ConcurrentLinkedQueue<SocketConn> FREE_QUEUE = new ConcurrentLinkedQueue<SocketConn>();
+    public static volatile ConcurrentLinkedQueue<SocketConn> FREE_QUEUE = new ConcurrentLinkedQueue<SocketConn>();
 
     /**
      * @Description 创建队列的实例
@@ -22,10 +23,14 @@ public class SocketConnPool {
     public static void newInstance() {
         StaticConfig.INIT_CONN_FLAG = 2;
         if (connPool != null) {
-
+            //关闭旧的空闲连接，借出的连接仍然计数，归还时再减少
+            for (SocketConn idle = FREE_QUEUE.poll(); idle != null; idle = FREE_QUEUE.poll()) {
+                closeConn(idle);
+            }
             FREE_QUEUE = new ConcurrentLinkedQueue<SocketConn>();
+        } else {
+            StaticConfig.CONN_NUM = new AtomicInteger(0);
         }
-        StaticConfig.CONN_NUM = new AtomicInteger(0);
         StaticConfig.SOCKET_KEY = new AtomicInteger(1);
         connPool = new SocketConnPool();
         StaticConfig.INIT_CONN_FLAG = 1;
@@ -57,17 +62,17 @@ public class SocketConnPool {
                 } catch (Exception e) {
                     exflag = true;
                     log.error("initPool:" + e);
-                    break;
                 }
-            }
-            if (exflag) {
-                try {
-                    Thread.sleep(2000l);
-                } catch (Exception e) {
-                    log.error(e);
+                if (exflag) {
+                    exflag = false;
+                    try {
+                        Thread.sleep(2000l);
+                    } catch (Exception e) {
+                        log.error(e);
+                    }
+                    //如果报错，2秒后尝试重新建立这个连接
+                    i--;
                 }
-                //如果报错，尝试重新连接
-                newInstance();
             }
         }
 
@@ -122,6 +127,20 @@ public class SocketConnPool {
             log.error("close conn fail:" + e);
         }
 
+    }
+
+    /**
+     * 关闭出错或不再使用的连接，不放回队列
+     *
+     * @param socket
+     */
+    public static void closeConn(SocketConn socket) {
+        StaticConfig.CONN_NUM.decrementAndGet();
+        try {
+            socket.close();
+        } catch (IOException e) {
+            log.error("close conn fail:" + e);
+        }
     }
 
 

@@ -12,9 +12,9 @@ public class StaticConfig {
     //连接超时时间
     public static int CONN_TIMEOUT = 30000;
     //当前链接的个数
-    public static AtomicInteger CONN_NUM = new AtomicInteger(0);
+    public static volatile AtomicInteger CONN_NUM = new AtomicInteger(0);
     //socket链接的主键信息
-    public static AtomicInteger SOCKET_KEY = new AtomicInteger(1);
+    public static volatile AtomicInteger SOCKET_KEY = new AtomicInteger(1);
     //连接端口
     public static int ENPYT_MACHINE_PORT = 9191;
     //最小的连接数
@@ -32,7 +32,7 @@ public class StaticConfig {
     //响应数据内容
     public static String RESP_MSG_BODY = "RESP_MSG_BODY";
     //连接标识
-    public static int INIT_CONN_FLAG = 0;
+    public static volatile int INIT_CONN_FLAG = 0;
     //连接初始化时间
     public static volatile Long CONN_INIT_TIME = System.currentTimeMillis();
 
