@@ -47,7 +47,6 @@ public class SocketConnPool {
      */
     public static synchronized void initPool(int size) {
         if (StaticConfig.CONN_MAX > StaticConfig.CONN_NUM.get()) {
-            boolean exflag = false;
             for (int i = 1; i <= size; i++) {
                 try {
                     SocketConn commProxy = new SocketConn();
@@ -60,15 +59,11 @@ public class SocketConnPool {
                     //加入队列
                     FREE_QUEUE.add(commProxy);
                 } catch (Exception e) {
-                    exflag = true;
                     log.error("initPool:" + e);
-                }
-                if (exflag) {
-                    exflag = false;
                     try {
                         Thread.sleep(2000l);
-                    } catch (Exception e) {
-                        log.error(e);
+                    } catch (Exception e1) {
+                        log.error(e1);
                     }
                     //如果报错，2秒后尝试重新建立这个连接
                     i--;
