@@ -50,7 +50,7 @@ public class SendHandler {
                 in.read(respflag);
                 IoBuffer respBuffer = IoBuffer.allocate(1024);
                 byte flagbt = respflag[0];
-                if (flagbt == 104) {
+                if (flagbt == 'h') {
                     // 4个字节，表示长度信息
                     byte[] lenbt = new byte[4];
                     in.readFully(lenbt);
@@ -60,14 +60,13 @@ public class SendHandler {
                     byte[] contentbt = new byte[len];
                     in.readFully(contentbt);
                     // 返回接受的数据
-                    Object obj = ByteUtil.byteToObject(contentbt);
-                    Map<String, String> respMap = (Map<String, String>) obj;
+                    Map<String, String> respMap = (Map<String, String>) ByteUtil.byteToObject(contentbt);
                     // 输出内容到控制台
                     log.info("ThreadId=" + Thread.currentThread().getId() + ",返回数据为：" + respMap.toString());
                     retMap = respMap;
                 }
                 // 关闭请求数据的链接（响应标识不对或流已结束时关闭，不放回连接池）
-                if (flagbt == 104) {
+                if (flagbt == 'h') {
                     SocketConnPool.dispose(socket);
                 } else {
                     SocketConnPool.closeConn(socket);
