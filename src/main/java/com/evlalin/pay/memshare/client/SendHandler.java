@@ -64,11 +64,10 @@ public class SendHandler {
                     // 输出内容到控制台
                     log.info("ThreadId=" + Thread.currentThread().getId() + ",返回数据为：" + respMap.toString());
                     retMap = respMap;
-                }
-                // 关闭请求数据的链接（响应标识不对或流已结束时关闭，不放回连接池）
-                if (flagbt == 'h') {
+                    // 关闭请求数据的链接
                     SocketConnPool.dispose(socket);
                 } else {
+                    // 响应标识不对或流已结束时关闭，不放回连接池
                     SocketConnPool.closeConn(socket);
                 }
             } else if (null == socket) {
